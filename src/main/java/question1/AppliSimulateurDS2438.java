@@ -160,8 +160,7 @@ public class AppliSimulateurDS2438 implements Runnable
             out.write(("HTTP/1.0 200 OK\r\n").getBytes());
             // Content-Length correspond à la longueur (en octets) de la réponse envoyée
             byte[] corps = reponse.getBytes();
-            String length = new String("Content-Length: "+corps.length+"\r\n");
-            out.write(length.getBytes());
+            out.write(("Content-Length: "+corps.length+"\r\n").getBytes());
             out.write("Content-Type: text/html\r\n\r\n".getBytes());
             // envoi effectif de la réponse
             out.write(corps);

@@ -53,12 +53,12 @@ public class SimulateurDS2438 extends JApplet implements Runnable
         try
         {
             String val = getParameter("PREFIX");
-            if(val != null) urlPrefix = new String(val);
+            if(val != null) urlPrefix = val;
             // récupère éventuellement le numéro de port à passer en paramètre via la balise APPLET (sinon il reste à "8999")
             try
             {
                 val = getParameter("PORT");
-                if(val != null) port = Integer.parseInt(new String(val));
+                if(val != null) port = Integer.parseInt(val);
             }
             catch(NumberFormatException nfe){ }
         }
@@ -222,8 +222,7 @@ public class SimulateurDS2438 extends JApplet implements Runnable
             out.write(("HTTP/1.0 200 OK\r\n").getBytes());
             // Content-Length correspond à la longueur (en octets) de la réponse envoyée
             byte[] corps = reponse.getBytes();
-            String length = new String("Content-Length: "+corps.length+"\r\n");
-            out.write(length.getBytes());
+            out.write(("Content-Length: "+corps.length+"\r\n").getBytes());
             out.write("Content-Type: text/html\r\n\r\n".getBytes());
             // envoi effectif de la réponse
             out.write(corps);

@@ -67,8 +67,8 @@ public class SimulateurDS2438 extends JApplet implements Runnable
         // affiche une page web composée d'en-tête et zone centrale (journal de l'applet)
         // BorderLayout(5,5) = ajoute un "vide" de 5 pixels entre les composants
         setLayout(new BorderLayout(5,5));
-        // alignement à gauche des composants dans la rangée (FlowLayout(0)=FlowLayout(FlowLayout.LEFT))
-        JPanel ligne1 = new JPanel(new FlowLayout(0));
+        // alignement à gauche des composants dans la rangée
+        JPanel ligne1 = new JPanel(new FlowLayout(FlowLayout.LEFT));
         // ajoute un composant JLabel dans la ligne 1
         ligne1.add(new JLabel("from | "));
         ligne1.add(new JLabel("date | "));

@@ -33,7 +33,7 @@ public class SimulateurDS2438 extends JApplet implements Runnable
     private int port = 8999;
 
     // zone de log des requêtes (affichage adresse client et réponse du capteur)
-    private java.awt.TextArea zone = new java.awt.TextArea(40,100);
+    private TextArea zone = new TextArea(40,100);
 
     // chaîne de caractères envoyée par le capteur virtuel
     // (correspond à la valeur fournie par un capteur DS2438 réel)

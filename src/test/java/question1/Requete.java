@@ -1,5 +1,6 @@
 package question1;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -16,7 +17,7 @@ public class Requete
             {
                 accepte = true;
             }
-            catch (java.io.IOException e)
+            catch (IOException e)
             {
                 accepte = false;
             }
